@@ -196,13 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
 						String errorMessage = intent.getStringExtra("com.FendeLor.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent i = new Intent();
-							i.setAction("com.FendeLor.AudioCache.broadcast.ERROR");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the message travels in the FILE extra, while
-							// broadcastErrorMessage puts it in ERROR_MESSAGE.
-							i.putExtra("com.FendeLor.extra.FILE", errorMessage);
-							broadcastManager.sendBroadcast(i);
+							broadcastErrorMessage(uri, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -999,9 +993,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if((filename == null || filename.length() ==0) && currentFile != null && currentFile.length() > 0) {
 				filename = currentFile;
+			} else if(filename != null && filename.length() > 0) {
+				// The LOADED broadcast then switches to the named file, merging in the current cache
+				currentFile = filename;
 			}
 
-			startLoading(filename);
+			// A load of the file whose save is pending waits for that save to end
+			if(filename != null && filename.equals(pendingSaveFile)) {
+				queuedLoadFile = filename;
+			} else {
+				startLoading(filename);
+			}
 		}
 		if(action.equals("com.FendeLor.AudioCache.action.DOWNLOAD")){
 			// extract data and add item to download queue
@@ -1063,9 +1065,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// Launch a foreground notification to indicate a download operation is in progress
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cache != null && item != null && item.length() > 0) {
 			// If overwrite is false, skip download if the item is already cached/downloaded and the file exists
 			if (!overwrite && cache.isFileCached(item)) {
@@ -1108,6 +1107,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				badMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.FendeLor.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 				startService(downloadIntent);
+				// Launch a foreground notification to indicate a download operation is in progress
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 				// The uri is added to the pending set only when a download intent was actually
 				// sent.
