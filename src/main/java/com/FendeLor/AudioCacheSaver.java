@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Started with startForegroundService, so it must go to the foreground at once
-		startForeground(this, 1);
+		startForegroundNotification(this, 1);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -60,7 +60,7 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	// The notification on the "audio_cache" channel that a cache file service shows while it works
-	static void startForeground(Service service, int id) {
+	static void startForegroundNotification(Service service, int id) {
 		service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_notify_sync)

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Started with startForegroundService, so it must go to the foreground at once
-		AudioCacheSaver.startForeground(this, 2);
+		AudioCacheSaver.startForegroundNotification(this, 2);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
