@@ -232,11 +232,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 			if ("com.FendeLor.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.FendeLor.extra.FILENAME");
-				// Results for any file other than the latest requested save are ignored. Stamping
-				// lastSaveTime makes hasPendingChanges false until the next status change.
+				// Results for any file other than the latest requested save are ignored. lastSaveTime
+				// takes the time the save was requested, so changes made while it ran stay pending.
 				if(filename != null && filename.equals(pendingSaveFile)){
 					// This was the most recent save
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = pendingSaveTime;
 
 					// Broadcast that the cache file has been saved
 					Intent i = new Intent();
@@ -358,9 +358,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastLoaded(filename);
 						}
 					} else {
-						// A plain load is applied only if it is for the current file. switchCache
-						// then takes the map from the registry and merges the old cache into it.
-						if (filename.equals(currentFile)) {
+						// A plain load is applied if it is for the current file or the latest requested
+						// load. switchCache then takes the map from the registry and merges the old
+						// cache into it.
+						if (filename.equals(currentFile) || filename.equals(pendingLoadFile)) {
 							switchCache(filename, true);
 							if (filename.equals(queuedLoadFile)) {
 								queuedLoadFile = "";
@@ -515,6 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private int activeDownloads;
 	private FileDownloaderReceiver downloaderReceiver;
 	private long lastSaveTime;
+	private long pendingSaveTime;
 	private long lastChangeTime;
 	private Set<String> pendingDownloads;
 	private NotificationCompat.Builder notificationBuilder;
@@ -750,6 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			AudioCacheService.registerCache(filename, cache);
 			i.putExtra("com.FendeLor.extra.FILENAME", filename);
 			pendingSaveFile = filename;
+			pendingSaveTime = System.currentTimeMillis();
 			// Send it to the saver service
 			ContextCompat.startForegroundService(AudioCacheService.this, i);
 		}
@@ -993,9 +996,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if((filename == null || filename.length() ==0) && currentFile != null && currentFile.length() > 0) {
 				filename = currentFile;
-			} else if(filename != null && filename.length() > 0) {
-				// The LOADED broadcast then switches to the named file, merging in the current cache
-				currentFile = filename;
 			}
 
 			// A load of the file whose save is pending waits for that save to end
@@ -1187,45 +1187,42 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public final boolean deleteItem(final String item) {
 		if(cache != null && item != null && item.length() > 0) {
-			// Must be connected to a network to delete items
-			if (NetworkUtils.isNetworkAvailable()) {
-				// This returns true for any cached item, even when the path is empty or the file
-				// is missing. The delete outcome arrives later through the listener.
-				if(cache.isFileCached(item)) {
-					final String path = cache.getFilePath(item);
-					if (path != null && path.length() > 0) {
-						// Ensure the file exists before removing it
-						File file = new File(path);
-						if (file.exists()) {
-							//delete the file
-							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-								@Override
-								public void onResult(boolean result) {
-									// This callback runs after the task finishes and uses whatever
-									// map cache points at then.
-									if (result) {
-										// Mark the file as deleted
-										cache.setFlag(item, false);
+			// This returns true for any cached item, even when the path is empty or the file
+			// is missing. The delete outcome arrives later through the listener.
+			if(cache.isFileCached(item)) {
+				final String path = cache.getFilePath(item);
+				// The callback runs after the task finishes, when cache may be another map or null
+				final AudioCacheMap itemCache = cache;
+				if (path != null && path.length() > 0) {
+					// Ensure the file exists before removing it
+					File file = new File(path);
+					if (file.exists()) {
+						//delete the file
+						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+							@Override
+							public void onResult(boolean result) {
+								if (result) {
+									// Mark the file as deleted
+									itemCache.setFlag(item, false);
 
-										// and mark the item as Ready to download
-										cache.setStatus(item, CacheItem.CacheStatus.READY);
-										broadcastDeleted(item, path);
-									} else {
-										broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, path));
-									}
+									// and mark the item as Ready to download
+									itemCache.setStatus(item, CacheItem.CacheStatus.READY);
+									broadcastDeleted(item, path);
+								} else {
+									broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, path));
 								}
+							}
 
-							});
-							task.execute(path);
-						} else {
-							// Mark the file as deleted for good measure
-							cache.setFlag(item, false);
-							// and mark the item as Ready to download
-							cache.setStatus(item, CacheItem.CacheStatus.READY);
-						}
+						});
+						task.execute(path);
+					} else {
+						// Mark the file as deleted for good measure
+						cache.setFlag(item, false);
+						// and mark the item as Ready to download
+						cache.setStatus(item, CacheItem.CacheStatus.READY);
 					}
-					return true;
 				}
+				return true;
 			}
 		}
 		return false;

@@ -17,9 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,12 +161,38 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void deleteEndsAfterTheServiceStops() throws Exception {
+		String uri = host.url("/deleted.mp3");
+		host.send(download(uri));
+		host.runUntil(() -> host.count("com.FendeLor.AudioCache.broadcast.DOWNLOADED") == 1);
+		AudioCacheMap map = host.service().cache;
+		String path = host.service().getItemPath(uri);
+		List<Runnable> deletes = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+		host.send(action("DELETE").putExtra("com.FendeLor.extra.FROM_URI", uri));
+		// The service stops before the file is deleted
+		host.stop(AudioCacheService.class);
+		deletes.forEach(Runnable::run);
+		host.runUntil(() -> host.count("com.FendeLor.AudioCache.broadcast.DELETED") == 1);
+		assertFalse(new File(path).exists());
+		assertFalse(map.isFileCached(uri));
+		assertEquals(CacheItem.CacheStatus.READY, map.getItem(uri).getStatus());
+	}
+
+	@Test
 	public void savedFileLoadsBackAsTheCurrentCache() throws Exception {
 		saveItem("http://127.0.0.1/saved.mp3", "saved.cache");
 		assertTrue(host.application.getFileStreamPath("saved.cache").exists());
 		// Nothing changed since the save, so nothing is written
 		host.send(save("saved.cache").putExtra("com.FendeLor.extra.ONLY_IF_CHANGED", true));
 		assertNull(shadowOf(host.application).getNextStartedService());
+		// A change made while a save is in flight is still unsaved when that save ends
+		host.send(save("saved.cache"));
+		Thread.sleep(2);
+		host.service().setItemStatus("http://127.0.0.1/late.mp3", CacheItem.CacheStatus.READY);
+		host.runUntil(() -> host.count("com.FendeLor.AudioCache.broadcast.SAVED") == 2);
+		host.send(save("saved.cache").putExtra("com.FendeLor.extra.ONLY_IF_CHANGED", true));
+		host.runUntil(() -> host.count("com.FendeLor.AudioCache.broadcast.SAVED") == 3);
 
 		// A new service, with another item and no map for the file in memory
 		host.stop(AudioCacheService.class);
@@ -173,6 +202,7 @@ public class AudioCacheServiceTest {
 		host.send(load("saved.cache"));
 		host.runUntil(() -> host.count("com.FendeLor.AudioCache.broadcast.LOADED") == 1);
 		assertTrue(host.service().hasItem("http://127.0.0.1/saved.mp3"));
+		assertTrue(host.service().hasItem("http://127.0.0.1/late.mp3"));
 		assertTrue(host.service().hasItem("http://127.0.0.1/other.mp3"));
 		// Downloads now belong to the loaded file
 		host.send(download(host.url("/d.mp3")));
@@ -224,10 +254,13 @@ public class AudioCacheServiceTest {
 		saveItem("http://127.0.0.1/first.mp3", "first.cache");
 		host.send(load("first.cache"));
 		host.runUntil(() -> host.count("com.FendeLor.AudioCache.broadcast.LOADED") == 1);
+		AudioCacheSaver.write(host.application, "second.cache", new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null));
 		String uri = host.url("/e.mp3");
+		host.gate = new CountDownLatch(1);
 		host.send(download(uri));
-		// There is no such file, but it is the current one from now on
 		host.send(load("second.cache"));
+		host.runUntil(() -> host.count("com.FendeLor.AudioCache.broadcast.LOADED") == 2);
+		host.gate.countDown();
 		// Once from the downloader and once from the updater
 		host.runUntil(() -> host.count("com.FendeLor.AudioCache.broadcast.DOWNLOADED") == 2);
 		AudioCacheMap first = AudioCacheLoader.read(host.application, "first.cache");

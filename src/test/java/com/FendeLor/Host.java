@@ -52,7 +52,7 @@ final class Host {
 	Host() throws IOException {
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "SAVED", "LOADED"}) {
+		for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "SAVED", "LOADED", "DELETED"}) {
 			filter.addAction("com.FendeLor.AudioCache.broadcast." + action);
 		}
 		filter.addAction("com.FendeLor.AudioCacheSaver.broadcast.CANCELLED");
