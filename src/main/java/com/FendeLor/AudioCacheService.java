@@ -654,7 +654,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCacheIfChanged() {
 		if(hasPendingChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFile, cache);
 		}
 	}
