@@ -627,8 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	static boolean isNotFound(Context context, String filename) {
 		boolean result = false;
-		int filenameLength = filename.length();
-		if(filenameLength > 0) {
+		if(filename.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				result = prefs.getBoolean("notfound_" + filename, false);
